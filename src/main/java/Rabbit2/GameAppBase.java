@@ -13,9 +13,17 @@ public class GameAppBase extends MIDlet
 
     protected void startApp()
     {
+        Display display = Display.getDisplay(this);
+        if (screen != null && display.getCurrent() == screen)
+        {
+            // Setting the current screen again makes MicroEmulator run its hideNotify after the
+            // showNotify, which would leave a resumed game stopped, so it is shown here directly.
+            screen.showNotify();
+            return;
+        }
         if (screen == null)
             screen = new GameScreen(this);
-        Display.getDisplay(this).setCurrent(screen);
+        display.setCurrent(screen);
     }
 
     /**
