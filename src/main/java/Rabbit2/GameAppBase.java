@@ -27,12 +27,16 @@ public class GameAppBase extends MIDlet
     }
 
     /**
-     * Stops the frames before freeing the sprites; showNotify reloads them on the next startApp.
+     * Stops the frames, and waits out one still running, before freeing the sprites; showNotify
+     * reloads them on the next startApp.
      */
     protected void pauseApp()
     {
-        screen.stopTimer();
-        screen.idleState.releaseImages();
+        synchronized (screen)
+        {
+            screen.stopTimer();
+            screen.idleState.releaseImages();
+        }
     }
 
     protected void destroyApp(boolean unconditional)

@@ -61,7 +61,7 @@ class GameScreen extends FullCanvas
             state.onShow(this);
     }
     
-    protected void hideNotify()
+    protected synchronized void hideNotify()
     {
             state.onHide();
             dirty = true;
@@ -109,7 +109,7 @@ class GameScreen extends FullCanvas
     }
   
     
-    public void tick()
+    public synchronized void tick()
     {
         if (backGraphics == null || dirty || state == null)
             return;

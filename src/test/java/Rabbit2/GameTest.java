@@ -478,6 +478,26 @@ public class GameTest
         assertEquals(2, state());
         assertEquals(5, get("rabbitLift"));
         assertEquals(RABBIT, rgb(100, 25 + 5 * 4 + 5));
+        // A frame still running when the screen hides or the host pauses ends before its back
+        // buffer or sprites are freed.
+        frames(0);
+        final GameState running = screen.state;
+        screen.state = new GameState() {
+            public void update() {
+                try { Thread.sleep(300); } catch (InterruptedException e) {}
+                running.update();
+            }
+        };
+        for (Runnable hide : new Runnable[] {screen::hideNotify, MIDletBridge.getMIDletAccess(midlet)::pauseApp}) {
+            screen.showNotify();
+            final Throwable[] failure = new Throwable[1];
+            Thread frame = new Thread(() -> { try { screen.tick(); } catch (Throwable t) { failure[0] = t; } });
+            frame.start();
+            Thread.sleep(100);
+            hide.run();
+            frame.join();
+            assertNull(failure[0]);
+        }
     }
 
     // Rules
