@@ -731,7 +731,7 @@ class RabbitGameScreen extends GameState {
                         else {
                             // On the bottom walk the wolf moves 2 px per frame. It is then parked
                             // at width - 17 to join the waiting stack.
-                            if (this.enemies[i][2] <= this.host.height - 17) {
+                            if (this.enemies[i][2] <= this.host.width - 17) {
                                 this.enemies[i][2] += 2;
                                 continue;
                             }
@@ -1028,7 +1028,7 @@ class RabbitGameScreen extends GameState {
                 // Deflected stones drift 1 px left and drop 8 px per frame.
                 --this.stones[i][2];
                 this.stones[i][3] += 8;
-                if (this.stones[i][3] > this.host.width) {
+                if (this.stones[i][3] > this.host.height) {
                     this.stones[i][0] = 0;
                 }
             }
