@@ -1278,9 +1278,11 @@ class RabbitGameScreen extends GameState {
      */
     public void loadScores() {
         byte[] record;
+        RecordStore store = null;
         try {
-            final RecordStore store = RecordStore.openRecordStore(this.recordStoreName, false);
+            store = RecordStore.openRecordStore(this.recordStoreName, false);
             if (store.getNumRecords() == 0) {
+                store.closeRecordStore();
                 this.nameRecords[0][0] = 0;
                 this.scores[0] = 0;
                 this.nameRecords[1][0] = 0;
@@ -1298,6 +1300,10 @@ class RabbitGameScreen extends GameState {
             store.closeRecordStore();
         }
         catch (RecordStoreException ex) {
+            try {
+                if (store != null) store.closeRecordStore();
+            }
+            catch (RecordStoreException closeEx) {}
             this.nameRecords[0][0] = 0;
             this.scores[0] = 0;
             this.nameRecords[1][0] = 0;
