@@ -3,6 +3,7 @@ package Rabbit2;
 import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.Semaphore;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.rms.RecordStore;
@@ -482,8 +483,10 @@ public class GameTest
         // buffer or sprites are freed.
         frames(0);
         final GameState running = screen.state;
+        final Semaphore inFrame = new Semaphore(0);
         screen.state = new GameState() {
             public void update() {
+                inFrame.release();
                 try { Thread.sleep(300); } catch (InterruptedException e) {}
                 running.update();
             }
@@ -493,7 +496,7 @@ public class GameTest
             final Throwable[] failure = new Throwable[1];
             Thread frame = new Thread(() -> { try { screen.tick(); } catch (Throwable t) { failure[0] = t; } });
             frame.start();
-            Thread.sleep(100);
+            inFrame.acquire();
             hide.run();
             frame.join();
             assertNull(failure[0]);
