@@ -8,7 +8,6 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -451,7 +450,7 @@ class RabbitGameScreen extends GameState {
                                 break;
                             }
                             case 3: {
-                                ((MIDlet) this.host.app).notifyDestroyed();
+                                this.host.app.notifyDestroyed();
                                 break;
                             }
                         }
@@ -459,7 +458,7 @@ class RabbitGameScreen extends GameState {
                     }
                     case 35:
                     case -7: {
-                        ((MIDlet) this.host.app).notifyDestroyed();
+                        this.host.app.notifyDestroyed();
                         break;
                     }
                 }
@@ -686,11 +685,7 @@ class RabbitGameScreen extends GameState {
                         // until shotFlag is set for this lane cycle. levelEndFlag makes every
                         // waiting wolf attack.
                         if (this.currentLane == waitingCount && this.shotFlag == 0 || this.levelEndFlag == 1) {
-                            int hitFlag = 0;
                             if (this.laneTickTimer > 0 && this.laneTickTimer < 400) {
-                                if (hitFlag == 1) {
-                                    this.rabbitHit = 1;
-                                }
                                 this.enemies[i][5] = 0;
                             }
                             // Within a lane cycle, the attack shows frame 0 up to 400, then frame
@@ -822,9 +817,7 @@ class RabbitGameScreen extends GameState {
                             this.enemies[i][3] += 5;
                             continue;
                         }
-                        for (int k = 0; k < 8; ++k) {
-                            this.enemies[i][0] = 0;
-                        }
+                        this.enemies[i][0] = 0;
                         this.enemies[i][1] = 0;
                         this.enemies[i][2] = 0;
                         this.enemies[i][3] = 0;
@@ -1170,7 +1163,7 @@ class RabbitGameScreen extends GameState {
         this.host.drawSprite(0, 20, this.cliffImage.getWidth(), this.cliffImage.getHeight(), 0, 0, this.cliffImage);
         this.host.drawSprite(82, 0, this.treeImage.getWidth(), this.treeImage.getHeight(), 0, 0, this.treeImage);
         this.drawRabbit(0);
-        ((Canvas)this.host).repaint(0, 0, this.host.width, this.host.width);
+        this.host.repaint(0, 0, this.host.width, this.host.width);
         // The win screen lowers the basket back to lift 16 before showing the win image;
         // onKeyPressed waits for that.
         if (this.rabbitLift < 16) {
@@ -1188,7 +1181,7 @@ class RabbitGameScreen extends GameState {
         this.host.drawSprite(0, 20, this.cliffImage.getWidth(), this.cliffImage.getHeight(), 0, 0, this.cliffImage);
         this.host.drawSprite(82, 0, this.treeImage.getWidth(), this.treeImage.getHeight(), 0, 0, this.treeImage);
         this.drawRabbit(0);
-        ((Canvas)this.host).repaint(0, 0, this.host.width, this.host.width);
+        this.host.repaint(0, 0, this.host.width, this.host.width);
         // The level intro raises the basket to lift 1 and then starts play.
         if (this.rabbitLift > 1) {
             --this.rabbitLift;
@@ -1339,10 +1332,6 @@ class RabbitGameScreen extends GameState {
             this.saveScores();
             return;
         }
-        Object storeRef = null;
-        Object bytesRef = null;
-        Object inputRef = null;
-        Object readerRef = null;
     }
 
     public void saveScores() {
@@ -1372,10 +1361,6 @@ class RabbitGameScreen extends GameState {
         catch (RecordStoreException ex) {
             return;
         }
-        Object storeRef = null;
-        Object bytesRef = null;
-        Object outputRef = null;
-        Object writerRef = null;
     }
 
     private void drawNameEntry() {
