@@ -24,8 +24,8 @@ class RabbitGameScreen extends GameState {
     static final int STATE_HIGH_SCORES = 5;
     static final int STATE_LEVEL_START = 6;
     static final int STATE_NAME_ENTRY = 7;
-    static final int STATE_HELP = 8;
-    static final int STATE_CREDITS = 9;
+    static final int STATE_PAUSED = 8;
+    static final int STATE_HELP = 9;
     static final int MENU_PLAY = 0;
     static final int MENU_NONE = 0;
     static final int MENU_HIGH_SCORES = 1;
@@ -129,9 +129,9 @@ class RabbitGameScreen extends GameState {
      * lane; [2] x; [3] y.
      */
     private int[][] stones;
-    static final String[] creditLines;
+    static final String[] helpLines;
     static final byte MAX_LIFT_LIMIT = 16;
-    int creditOffset;
+    int helpOffset;
     private byte[][] nameRecords;
     private int[] scores;
     private byte[] nameBuffer;
@@ -183,7 +183,7 @@ class RabbitGameScreen extends GameState {
         this.enemies = new int[20][9];
         this.arrows = new int[2][5];
         this.stones = new int[20][5];
-        this.creditOffset = 0;
+        this.helpOffset = 0;
         this.recordStoreName = "Rabbit2RankAndOptions";
         this.currentState = 1;
         this.nameRecords = new byte[5][6];
@@ -445,7 +445,7 @@ class RabbitGameScreen extends GameState {
                                 break;
                             }
                             case 2: {
-                                this.creditOffset = 0;
+                                this.helpOffset = 0;
                                 this.currentState = 9;
                                 break;
                             }
@@ -1237,15 +1237,15 @@ class RabbitGameScreen extends GameState {
                 break;
             }
             case 9: {
-                this.drawCredits();
+                this.drawHelp();
                 break;
             }
         }
     }
 
-    public void drawCredits() {
+    public void drawHelp() {
         int lineIndex = 0;
-        int y = this.host.height - this.creditOffset;
+        int y = this.host.height - this.helpOffset;
         this.host.backGraphics.setClip(0, 0, this.host.width, this.host.height);
         this.host.backGraphics.setColor(0, 0, 0);
         this.host.backGraphics.fillRect(0, 0, this.host.width, this.host.height);
@@ -1255,13 +1255,13 @@ class RabbitGameScreen extends GameState {
         // 16 = 368.
         while (y < this.host.height) {
             if (y > -16) {
-                this.host.backGraphics.drawString(RabbitGameScreen.creditLines[lineIndex], 1, y, 0);
+                this.host.backGraphics.drawString(RabbitGameScreen.helpLines[lineIndex], 1, y, 0);
             }
             ++lineIndex;
             y += 16;
         }
-        if (this.creditOffset < RabbitGameScreen.creditLines.length * 16) {
-            this.creditOffset += 2;
+        if (this.helpOffset < RabbitGameScreen.helpLines.length * 16) {
+            this.helpOffset += 2;
         }
     }
 
@@ -1604,6 +1604,6 @@ class RabbitGameScreen extends GameState {
     }
 
     static {
-        creditLines = new String[] { "Rabbiter II,", "Counter Attack", "", "second edition of ", "Rabbiter Series.", "game\u2019s scene is", "cliff and old trees.", "Cliff the place", "where the starving", "wolves coming, while", "the old trees is the", "rabbit\u2019s home.", "", "The operation is", "simple. You can", "control the basket", "up and down by \u2191", "and \u2193; 2 and", "8 has the same", "function. The left", "function key and 3", "can be used to", "shoot." };
+        helpLines = new String[] { "Rabbiter II,", "Counter Attack", "", "second edition of ", "Rabbiter Series.", "game\u2019s scene is", "cliff and old trees.", "Cliff the place", "where the starving", "wolves coming, while", "the old trees is the", "rabbit\u2019s home.", "", "The operation is", "simple. You can", "control the basket", "up and down by \u2191", "and \u2193; 2 and", "8 has the same", "function. The left", "function key and 3", "can be used to", "shoot." };
     }
 }

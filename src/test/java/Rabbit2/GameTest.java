@@ -410,9 +410,9 @@ public class GameTest
                 if (rgb(x, y) == 0xFFFFFF)
                     white++;
         assertTrue(white > 0);
-        assertEquals(368, get("creditOffset"));
+        assertEquals(368, get("helpOffset"));
         frames(5);
-        assertEquals(368, get("creditOffset"));
+        assertEquals(368, get("helpOffset"));
         keys(FIRE);
         assertEquals(1, state());
     }
