@@ -35,7 +35,7 @@ public class GameAppBase extends MIDlet
         synchronized (screen)
         {
             screen.stopTimer();
-            screen.idleState.releaseImages();
+            screen.game.releaseImages();
         }
     }
 

@@ -28,7 +28,7 @@ class GameScreen extends FullCanvas
     int width = 0;
     int height = 0;
 
-    RabbitGameScreen idleState = new RabbitGameScreen();
+    RabbitGameScreen game = new RabbitGameScreen();
 
     /**
      * Returns a value in low..high inclusive; for example low=1, high=6 gives 1 + (v % 6), so 1 to
@@ -50,7 +50,7 @@ class GameScreen extends FullCanvas
         dirty = true;
         width = 128;
         height = 128;
-        state = idleState;
+        state = game;
     }
         
     protected void showNotify()
@@ -87,13 +87,13 @@ class GameScreen extends FullCanvas
     }
     
     /**
-     * r is the period in milliseconds; the first tick runs right away on the timer's thread.
+     * period is in milliseconds; the first tick runs right away on the timer's thread.
      */
-    public void startTimer(int r)
+    public void startTimer(int period)
     {
         FrameTask task = new FrameTask(this);
         timer = new Timer();	
-        timer.schedule(task, 0, r);
+        timer.schedule(task, 0, period);
     }
   
     /**

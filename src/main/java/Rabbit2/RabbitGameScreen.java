@@ -81,8 +81,8 @@ class RabbitGameScreen extends GameState {
     private Sprite winImage;
     private Sprite logoImage;
     private Sprite fontImage;
-    private int selectedFontIndex;
-    private int bunniesLeft;
+    private int selectedCellIndex;
+    private int wolvesLeft;
     private int currentLane;
     private int unusedCounter;
     private int waitTimer;
@@ -231,7 +231,7 @@ class RabbitGameScreen extends GameState {
         this.lives = 3;
         // Integer arithmetic: level 1 gives 20 + 5/2 = 22 wolves, and level 3 gives 20 + 15/2 =
         // 27.
-        this.bunniesLeft = 20 + this.level * 5 / 2;
+        this.wolvesLeft = 20 + this.level * 5 / 2;
         this.currentLane = 0;
         this.laneCycleTimer = 0;
         this.spawnTimer = 0;
@@ -254,14 +254,14 @@ class RabbitGameScreen extends GameState {
     private void nextLevel() {
         this.levelEndFlag = 0;
         this.level++;
-        this.bunniesLeft = 20 + this.level * 5 / 2;
+        this.wolvesLeft = 20 + this.level * 5 / 2;
         this.frameTimer = 0;
         this.rabbitHit = 0;
         this.waitTimer = 0;
         this.rabbitX = 90;
         this.rabbitY = 25;
         this.arrowCount = 0;
-        this.bunniesLeft = 20 + this.level * 5 / 2;
+        this.wolvesLeft = 20 + this.level * 5 / 2;
         this.currentLane = 0;
         this.laneCycleTimer = 0;
         this.spawnTimer = 0;
@@ -298,11 +298,11 @@ class RabbitGameScreen extends GameState {
             this.frameTimer = 0;
             this.laneCycleTimer = 0;
             this.spawnTimer = 0;
-            // Each wolf still in play is refunded to bunniesLeft before its slot is cleared, so it
+            // Each wolf still in play is refunded to wolvesLeft before its slot is cleared, so it
             // spawns again after the restart.
             for (int i = 0; i < 20; ++i) {
                 if (this.enemies[i][0] != 0) {
-                    ++this.bunniesLeft;
+                    ++this.wolvesLeft;
                 }
                 for (int j = 0; j < 9; ++j) {
                     this.enemies[i][j] = 0;
@@ -320,7 +320,7 @@ class RabbitGameScreen extends GameState {
 
     private void advanceLevel() {
         ++this.level;
-        this.bunniesLeft = 20 + this.level * 5 / 2;
+        this.wolvesLeft = 20 + this.level * 5 / 2;
         this.frameTimer = 0;
     }
 
@@ -526,7 +526,7 @@ class RabbitGameScreen extends GameState {
                 break;
             }
             case 7: {
-                this.selectedFontIndex = 0;
+                this.selectedCellIndex = 0;
                 this.handleNameInput(keyCode);
                 break;
             }
@@ -574,22 +574,22 @@ class RabbitGameScreen extends GameState {
         this.host.drawSprite(2, 0, this.iconImage.getWidth() / 2, this.iconImage.getHeight(), this.iconImage.getWidth() / 2, 0, this.iconImage);
         this.host.drawSprite(2, 10, 10, this.numberImage.getHeight(), this.numberImage.getWidth() - 10, 0, this.numberImage);
         // Digits are 5 px wide columns of the number strip, so digit d comes from source x d * 5.
-        if (this.bunniesLeft >= 100) {
-            final int hundreds = this.bunniesLeft / 100;
+        if (this.wolvesLeft >= 100) {
+            final int hundreds = this.wolvesLeft / 100;
             this.host.drawSprite(12, 0, 5, this.numberImage.getHeight(), hundreds * 5, 0, this.numberImage);
-            final int tens = this.bunniesLeft % 100 / 10;
+            final int tens = this.wolvesLeft % 100 / 10;
             this.host.drawSprite(17, 0, 5, this.numberImage.getHeight(), tens * 5, 0, this.numberImage);
-            final int ones = this.bunniesLeft % 10;
+            final int ones = this.wolvesLeft % 10;
             this.host.drawSprite(22, 0, 5, this.numberImage.getHeight(), ones * 5, 0, this.numberImage);
         }
-        else if (this.bunniesLeft >= 10) {
-            final int tens = this.bunniesLeft / 10;
+        else if (this.wolvesLeft >= 10) {
+            final int tens = this.wolvesLeft / 10;
             this.host.drawSprite(12, 0, 5, this.numberImage.getHeight(), tens * 5, 0, this.numberImage);
-            final int ones = this.bunniesLeft % 10;
+            final int ones = this.wolvesLeft % 10;
             this.host.drawSprite(17, 0, 5, this.numberImage.getHeight(), ones * 5, 0, this.numberImage);
         }
         else {
-            final int ones = this.bunniesLeft;
+            final int ones = this.wolvesLeft;
             this.host.drawSprite(12, 0, 5, this.numberImage.getHeight(), ones * 5, 0, this.numberImage);
         }
         if (this.level > 0) {
@@ -620,8 +620,8 @@ class RabbitGameScreen extends GameState {
         this.spawnTimer += 50;
         // spawnTimer gains 50 per call, so a wolf appears at most once every 25 frames (25 × 50 =
         // 1250 > 1200). The timer resets even when all 20 slots are busy, and spawning stops once
-        // bunniesLeft reaches 0.
-        if (this.spawnTimer > 1200 && this.bunniesLeft > 0) {
+        // wolvesLeft reaches 0.
+        if (this.spawnTimer > 1200 && this.wolvesLeft > 0) {
             for (int i = 0; i < 20; ++i) {
                 if (this.enemies[i][0] == 0) {
                     this.enemies[i][0] = this.host.randomInt(1, 3);
@@ -646,7 +646,7 @@ class RabbitGameScreen extends GameState {
                     this.enemies[i][6] = 0;
                     this.enemies[i][7] = 0;
                     this.enemies[i][8] = 0;
-                    --this.bunniesLeft;
+                    --this.wolvesLeft;
                     break;
                 }
             }
@@ -839,7 +839,7 @@ class RabbitGameScreen extends GameState {
         }
         // Waiting wolves (phase 5) do not count as active. The level therefore ends when none are
         // walking, floating, throwing or falling and none remain to spawn.
-        if (noActiveEnemies == 1 && this.bunniesLeft == 0) {
+        if (noActiveEnemies == 1 && this.wolvesLeft == 0) {
             this.currentState = 3;
         }
     }
@@ -1378,14 +1378,14 @@ class RabbitGameScreen extends GameState {
         }
         // Applies the same cell mapping to the selected character, which is drawn from the
         // highlighted font row at source y 7.
-        this.selectedFontIndex = this.charIndex;
-        if (this.selectedFontIndex >= 41) {
-            this.selectedFontIndex += 7;
+        this.selectedCellIndex = this.charIndex;
+        if (this.selectedCellIndex >= 41) {
+            this.selectedCellIndex += 7;
         }
-        else if (this.selectedFontIndex >= 26) {
-            this.selectedFontIndex += 4;
+        else if (this.selectedCellIndex >= 26) {
+            this.selectedCellIndex += 4;
         }
-        this.host.drawSprite(15 + this.selectedFontIndex % 10 * 10, 55 + this.selectedFontIndex / 10 * 10, 7, 7, 7 * this.charIndex, 7, this.fontImage);
+        this.host.drawSprite(15 + this.selectedCellIndex % 10 * 10, 55 + this.selectedCellIndex / 10 * 10, 7, 7, 7 * this.charIndex, 7, this.fontImage);
         for (int l = 0; l < this.nameLength; ++l) {
             this.host.drawSprite(35 + l * 10, 30, 7, 7, 7 * (this.nameBuffer[l] - 1), 0, this.fontImage);
         }

@@ -37,7 +37,7 @@ public class GameTest
         midlet = (GameAppBase) MIDletBridge.getCurrentMIDlet();
         for (int i = 0; i < 250 && screen == null; i++, Thread.sleep(20))
             screen = (GameScreen) Display.getDisplay(midlet).getCurrent();
-        game = screen.idleState;
+        game = screen.game;
         awaitFrames();
     }
 
@@ -237,7 +237,7 @@ public class GameTest
         assertTrue(wolf[0] >= 1 && wolf[0] <= 3);
         assertEquals(1, wolf[4]);
         assertEquals(5, wolf[3]);
-        assertEquals(21, get("bunniesLeft"));
+        assertEquals(21, get("wolvesLeft"));
         for (int i = 0; i < 100 && wolf[4] == 1; i++)
             frames(1);
         assertEquals(2, wolf[4]);
@@ -260,9 +260,9 @@ public class GameTest
         for (int i = 0; i < 10 && (Integer) get("rabbitHit") == 0; i++)
             frames(1);
         assertEquals(1, get("rabbitHit"));
-        int bunnies = 0, active = 0;
+        int wolves = 0, active = 0;
         while (state() == 2) {
-            bunnies = (Integer) get("bunniesLeft");
+            wolves = (Integer) get("wolvesLeft");
             active = 0;
             for (int[] each : table("enemies"))
                 active += each[0] == 0 ? 0 : 1;
@@ -270,7 +270,7 @@ public class GameTest
         }
         assertEquals(6, state());
         assertEquals(2, get("lives"));
-        assertEquals(bunnies + active, get("bunniesLeft"));
+        assertEquals(wolves + active, get("wolvesLeft"));
         assertEquals(0, wolf[0]);
 
         set("lives", 0);
@@ -284,7 +284,7 @@ public class GameTest
     public void levelEndsWhenEveryWolfIsGone() throws Exception
     {
         play();
-        set("bunniesLeft", 1);
+        set("wolvesLeft", 1);
         set("score", 5);
         frames(25);
         assertEquals(2, state());
@@ -300,7 +300,7 @@ public class GameTest
         keys(FIRE);
         assertEquals(6, state());
         assertEquals(2, get("level"));
-        assertEquals(25, get("bunniesLeft"));
+        assertEquals(25, get("wolvesLeft"));
         assertEquals(5, get("score"));
         assertEquals(0, table("enemies")[0][0]);
     }
