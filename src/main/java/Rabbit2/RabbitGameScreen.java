@@ -185,7 +185,7 @@ class RabbitGameScreen extends GameState {
         this.stones = new int[20][5];
         this.helpOffset = 0;
         this.recordStoreName = "Rabbit2RankAndOptions";
-        this.currentState = 1;
+        this.currentState = STATE_TITLE;
         this.nameRecords = new byte[5][6];
         this.nameBuffer = new byte[6];
         this.scores = new int[5];
@@ -286,7 +286,7 @@ class RabbitGameScreen extends GameState {
         // The game ends only when lives drops below zero, so starting with 3 lives allows four
         // attempts.
         if (this.lives < 0) {
-            this.currentState = 4;
+            this.currentState = STATE_SCORE_CHECK;
         }
         else {
             this.rabbitHit = 0;
@@ -314,7 +314,7 @@ class RabbitGameScreen extends GameState {
                 }
             }
             // The level intro raises the basket from lift 16 back to 1 before play resumes.
-            this.currentState = 6;
+            this.currentState = STATE_LEVEL_START;
         }
     }
 
@@ -401,7 +401,7 @@ class RabbitGameScreen extends GameState {
 
     public void onKeyPressed(final int keyCode) {
         switch (this.currentState) {
-            case 1: {
+            case STATE_TITLE: {
                 // On the title screen, the first key press only swaps the logo for the menu and
                 // selects nothing.
                 if (this.menuIndex == -1) {
@@ -434,22 +434,22 @@ class RabbitGameScreen extends GameState {
                     case 53:
                     case -6: {
                         switch (this.menuIndex) {
-                            case 0: {
+                            case MENU_PLAY: {
                                 this.menuIndex = -1;
                                 this.resetGame();
-                                this.currentState = 6;
+                                this.currentState = STATE_LEVEL_START;
                                 break;
                             }
-                            case 1: {
-                                this.currentState = 5;
+                            case MENU_HIGH_SCORES: {
+                                this.currentState = STATE_HIGH_SCORES;
                                 break;
                             }
-                            case 2: {
+                            case MENU_HELP: {
                                 this.helpOffset = 0;
-                                this.currentState = 9;
+                                this.currentState = STATE_HELP;
                                 break;
                             }
-                            case 3: {
+                            case MENU_EXIT: {
                                 this.host.app.notifyDestroyed();
                                 break;
                             }
@@ -464,7 +464,7 @@ class RabbitGameScreen extends GameState {
                 }
                 break;
             }
-            case 2: {
+            case STATE_PLAYING: {
                 switch (keyCode) {
                     case -1:
                     case 50: {
@@ -494,52 +494,52 @@ class RabbitGameScreen extends GameState {
                     }
                     case 35:
                     case -7: {
-                        this.currentState = 8;
+                        this.currentState = STATE_PAUSED;
                         break;
                     }
                 }
                 break;
             }
-            case 3: {
+            case STATE_LEVEL_END: {
                 // Keys are ignored until drawWinScreen has lowered the basket back to lift 16.
                 if (this.rabbitLift == 16) {
                     this.nextLevel();
-                    this.currentState = 6;
+                    this.currentState = STATE_LEVEL_START;
                     break;
                 }
                 break;
             }
-            case 4: {
+            case STATE_SCORE_CHECK: {
                 // scores is kept in descending order, so beating scores[4], the fifth entry, is
                 // enough to enter the table.
                 if (this.score > this.scores[4]) {
                     this.nameLength = 0;
-                    this.currentState = 7;
+                    this.currentState = STATE_NAME_ENTRY;
                     break;
                 }
-                this.currentState = 5;
+                this.currentState = STATE_HIGH_SCORES;
                 break;
             }
-            case 5:
-            case 9: {
-                this.currentState = 1;
+            case STATE_HIGH_SCORES:
+            case STATE_HELP: {
+                this.currentState = STATE_TITLE;
                 break;
             }
-            case 7: {
+            case STATE_NAME_ENTRY: {
                 this.selectedCellIndex = 0;
                 this.handleNameInput(keyCode);
                 break;
             }
-            case 8: {
+            case STATE_PAUSED: {
                 switch (keyCode) {
                     case 42:
                     case -6: {
-                        this.currentState = 1;
+                        this.currentState = STATE_TITLE;
                         break;
                     }
                     case 35:
                     case -7: {
-                        this.currentState = 2;
+                        this.currentState = STATE_PLAYING;
                         break;
                     }
                 }
@@ -840,7 +840,7 @@ class RabbitGameScreen extends GameState {
         // Waiting wolves (phase 5) do not count as active. The level therefore ends when none are
         // walking, floating, throwing or falling and none remain to spawn.
         if (noActiveEnemies == 1 && this.wolvesLeft == 0) {
-            this.currentState = 3;
+            this.currentState = STATE_LEVEL_END;
         }
     }
 
@@ -1187,7 +1187,7 @@ class RabbitGameScreen extends GameState {
             --this.rabbitLift;
         }
         else {
-            this.currentState = 2;
+            this.currentState = STATE_PLAYING;
         }
     }
 
@@ -1204,39 +1204,39 @@ class RabbitGameScreen extends GameState {
 
     public void update() {
         switch (this.currentState) {
-            case 1: {
+            case STATE_TITLE: {
                 this.drawTitle();
                 break;
             }
-            case 2: {
+            case STATE_PLAYING: {
                 this.runGameFrame();
                 break;
             }
-            case 3: {
+            case STATE_LEVEL_END: {
                 this.drawWinScreen();
                 break;
             }
-            case 4: {
+            case STATE_SCORE_CHECK: {
                 this.drawGameOver();
                 break;
             }
-            case 5: {
+            case STATE_HIGH_SCORES: {
                 this.drawHighScores();
                 break;
             }
-            case 6: {
+            case STATE_LEVEL_START: {
                 this.drawLevelIntro();
                 break;
             }
-            case 7: {
+            case STATE_NAME_ENTRY: {
                 this.drawNameEntry();
                 break;
             }
-            case 8: {
+            case STATE_PAUSED: {
                 this.drawSoftKeys();
                 break;
             }
-            case 9: {
+            case STATE_HELP: {
                 this.drawHelp();
                 break;
             }
@@ -1551,7 +1551,7 @@ class RabbitGameScreen extends GameState {
             }
         }
         // Always ends on the high-score table, even when the score did not place.
-        this.currentState = 5;
+        this.currentState = STATE_HIGH_SCORES;
     }
 
     private void drawHighScores() {

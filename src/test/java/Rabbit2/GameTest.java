@@ -1,5 +1,6 @@
 package Rabbit2;
 
+import static Rabbit2.RabbitGameScreen.*;
 import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
@@ -123,7 +124,7 @@ public class GameTest
     {
         keys(FIRE, FIRE);
         frames(16);
-        assertEquals(2, state());
+        assertEquals(STATE_PLAYING, state());
     }
 
     /** Puts a wolf of the given type, floating (phase 2), in slot 0 at x, y. */
@@ -183,12 +184,12 @@ public class GameTest
     {
         set("score", 7);
         keys(FIRE, FIRE);
-        assertEquals(6, state());
+        assertEquals(STATE_LEVEL_START, state());
         assertEquals(0, get("score"));
         frames(1);
         assertEquals(RABBIT, rgb(100, 25 + 16 * 4 + 5));
         frames(15);
-        assertEquals(2, state());
+        assertEquals(STATE_PLAYING, state());
         assertEquals(1, get("rabbitLift"));
         assertEquals(RABBIT, rgb(100, 25 + 4 + 5));
     }
@@ -261,14 +262,14 @@ public class GameTest
             frames(1);
         assertEquals(1, get("rabbitHit"));
         int wolves = 0, active = 0;
-        while (state() == 2) {
+        while (state() == STATE_PLAYING) {
             wolves = (Integer) get("wolvesLeft");
             active = 0;
             for (int[] each : table("enemies"))
                 active += each[0] == 0 ? 0 : 1;
             frames(1);
         }
-        assertEquals(6, state());
+        assertEquals(STATE_LEVEL_START, state());
         assertEquals(2, get("lives"));
         assertEquals(wolves + active, get("wolvesLeft"));
         assertEquals(0, wolf[0]);
@@ -276,7 +277,7 @@ public class GameTest
         set("lives", 0);
         frames(16);
         killRabbit();
-        assertEquals(4, state());
+        assertEquals(STATE_SCORE_CHECK, state());
         assertEquals(GAME_OVER, rgb(64, 64));
     }
 
@@ -287,18 +288,18 @@ public class GameTest
         set("wolvesLeft", 1);
         set("score", 5);
         frames(25);
-        assertEquals(2, state());
+        assertEquals(STATE_PLAYING, state());
         table("enemies")[0][4] = 5;
         frames(1);
-        assertEquals(3, state());
+        assertEquals(STATE_LEVEL_END, state());
         keys(FIRE);
         frames(15);
-        assertEquals(3, state());
+        assertEquals(STATE_LEVEL_END, state());
         assertNotEquals(WIN, rgb(64, 64));
         frames(1);
         assertEquals(WIN, rgb(64, 64));
         keys(FIRE);
-        assertEquals(6, state());
+        assertEquals(STATE_LEVEL_START, state());
         assertEquals(2, get("level"));
         assertEquals(25, get("wolvesLeft"));
         assertEquals(5, get("score"));
@@ -311,14 +312,14 @@ public class GameTest
         play();
         keys(HASH);
         frames(1);
-        assertEquals(8, state());
+        assertEquals(STATE_PAUSED, state());
         assertEquals(0xFFFFFF, rgb(50, 115));
         keys(RIGHT_SOFT);
-        assertEquals(2, state());
+        assertEquals(STATE_PLAYING, state());
         keys(RIGHT_SOFT, HASH);
-        assertEquals(2, state());
+        assertEquals(STATE_PLAYING, state());
         keys(HASH, STAR);
-        assertEquals(1, state());
+        assertEquals(STATE_TITLE, state());
         frames(1);
         assertEquals(TITLE, rgb(0, 0));
     }
@@ -326,15 +327,15 @@ public class GameTest
     @Test
     public void gameOverLeadsToNameEntryOnlyForATopFiveScore() throws Exception
     {
-        set("currentState", 4);
+        set("currentState", STATE_SCORE_CHECK);
         keys(FIRE);
-        assertEquals(5, state());
+        assertEquals(STATE_HIGH_SCORES, state());
 
         ((int[]) get("scores"))[4] = 9;
         set("score", 10);
-        set("currentState", 4);
+        set("currentState", STATE_SCORE_CHECK);
         keys(FIRE);
-        assertEquals(7, state());
+        assertEquals(STATE_NAME_ENTRY, state());
         frames(1);
         assertEquals(0xFF7FC7, rgb(0, 0));
     }
@@ -346,7 +347,7 @@ public class GameTest
         scores[0] = 30;
         scores[1] = 20;
         set("score", 25);
-        set("currentState", 4);
+        set("currentState", STATE_SCORE_CHECK);
         keys(FIRE, RIGHT, RIGHT, FIRE, -4, FIRE, RIGHT_SOFT, LEFT, FIRE);
         frames(1);
         assertEquals((byte) 2, get("nameLength"));
@@ -357,7 +358,7 @@ public class GameTest
         keys(DOWN, DOWN, DOWN, DOWN, -4, RIGHT, RIGHT, FIRE);
         assertEquals((byte) 1, get("nameLength"));
         keys(RIGHT, FIRE);
-        assertEquals(5, state());
+        assertEquals(STATE_HIGH_SCORES, state());
         assertArrayEquals(new int[] {30, 25, 20, 0, 0}, scores);
         assertArrayEquals(new byte[] {3, 0, 0, 0, 0, 0}, ((byte[][]) get("nameRecords"))[1]);
 
@@ -373,11 +374,11 @@ public class GameTest
     public void sixthLetterFinishesNameEntry() throws Exception
     {
         set("score", 1);
-        set("currentState", 4);
+        set("currentState", STATE_SCORE_CHECK);
         keys(FIRE, FIRE, FIRE, FIRE, FIRE, FIRE);
-        assertEquals(7, state());
+        assertEquals(STATE_NAME_ENTRY, state());
         keys(FIRE);
-        assertEquals(5, state());
+        assertEquals(STATE_HIGH_SCORES, state());
         assertArrayEquals(new byte[] {1, 1, 1, 1, 1, 1}, ((byte[][]) get("nameRecords"))[0]);
     }
 
@@ -386,21 +387,21 @@ public class GameTest
     {
         ((int[]) get("scores"))[0] = 12345;
         keys(FIRE, DOWN, FIRE);
-        assertEquals(5, state());
+        assertEquals(STATE_HIGH_SCORES, state());
         frames(1);
         assertEquals(TITLE, rgb(0, 0));
         assertEquals(FONT, rgb(12, 62));
         assertEquals(FONT, rgb(83 + 4 * 7 + 3, 71 + 3));
         assertEquals(TITLE, rgb(83 + 4 * 7 + 3, 82 + 3));
         keys(FIRE);
-        assertEquals(1, state());
+        assertEquals(STATE_TITLE, state());
     }
 
     @Test
     public void helpTextScrollsAndReturnsToTitle() throws Exception
     {
         keys(FIRE, DOWN, DOWN, FIRE);
-        assertEquals(9, state());
+        assertEquals(STATE_HELP, state());
         frames(1);
         assertEquals(0, rgb(0, 0));
         frames(200);
@@ -414,7 +415,7 @@ public class GameTest
         frames(5);
         assertEquals(368, get("helpOffset"));
         keys(FIRE);
-        assertEquals(1, state());
+        assertEquals(STATE_TITLE, state());
     }
 
     @Test
@@ -476,7 +477,7 @@ public class GameTest
         MIDletBridge.getMIDletAccess(midlet).startApp();
         awaitFrames();
         assertNotNull(get("cliffImage"));
-        assertEquals(2, state());
+        assertEquals(STATE_PLAYING, state());
         assertEquals(5, get("rabbitLift"));
         assertEquals(RABBIT, rgb(100, 25 + 5 * 4 + 5));
         // A frame still running when the screen hides or the host pauses ends before its back
@@ -548,7 +549,7 @@ public class GameTest
     @Test
     public void nameEntryCursorWrapsAndJumps() throws Exception
     {
-        set("currentState", 7);
+        set("currentState", STATE_NAME_ENTRY);
         int[][] moves = {
             {0, LEFT, 42}, {42, RIGHT, 0}, {5, DOWN, 15}, {17, DOWN, 25}, {20, DOWN, 26},
             {28, DOWN, 38}, {33, DOWN, 40}, {35, DOWN, 42}, {40, DOWN, 4}, {42, DOWN, 9},
@@ -568,7 +569,7 @@ public class GameTest
         System.arraycopy(new int[] {50, 40, 30, 20, 10}, 0, scores, 0, 5);
         ((byte[][]) get("nameRecords"))[1][0] = 9;
         set("score", 40);
-        set("currentState", 4);
+        set("currentState", STATE_SCORE_CHECK);
         keys(FIRE, FIRE);
         set("charIndex", (byte) 42);
         keys(FIRE);
