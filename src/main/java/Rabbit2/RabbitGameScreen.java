@@ -408,12 +408,11 @@ class RabbitGameScreen extends GameState {
                     this.menuIndex = 0;
                     break;
                 }
-                // 50 and 56 are the '2' and '8' digit keys; 42, 53 and 35 are '*', '5' and '#'.
-                // The negative codes are device key codes handled alongside them. The menu
-                // selection wraps between 0 and 3.
+                // The negative codes are device key codes handled alongside the keypad keys. The
+                // menu selection wraps between 0 and 3.
                 switch (keyCode) {
                     case -1:
-                    case 50: {
+                    case Canvas.KEY_NUM2: {
                         if (this.menuIndex > 0) {
                             --this.menuIndex;
                             break;
@@ -421,7 +420,7 @@ class RabbitGameScreen extends GameState {
                         this.menuIndex = 3;
                         break;
                     }
-                    case 56:
+                    case Canvas.KEY_NUM8:
                     case -2: {
                         if (this.menuIndex < 3) {
                             ++this.menuIndex;
@@ -430,8 +429,8 @@ class RabbitGameScreen extends GameState {
                         this.menuIndex = 0;
                         break;
                     }
-                    case 42:
-                    case 53:
+                    case Canvas.KEY_STAR:
+                    case Canvas.KEY_NUM5:
                     case -6: {
                         switch (this.menuIndex) {
                             case MENU_PLAY: {
@@ -456,7 +455,7 @@ class RabbitGameScreen extends GameState {
                         }
                         break;
                     }
-                    case 35:
+                    case Canvas.KEY_POUND:
                     case -7: {
                         this.host.app.notifyDestroyed();
                         break;
@@ -467,32 +466,32 @@ class RabbitGameScreen extends GameState {
             case STATE_PLAYING: {
                 switch (keyCode) {
                     case -1:
-                    case 50: {
+                    case Canvas.KEY_NUM2: {
                         // Up and down are held actions. runGameFrame repeats them every frame
                         // until onKeyReleased clears them. Fire (3) is cleared by runGameFrame
                         // once an arrow is launched.
                         this.pendingAction = 1;
                         break;
                     }
-                    case 56:
+                    case Canvas.KEY_NUM8:
                     case -2: {
                         this.pendingAction = 2;
                         break;
                     }
-                    case 52:
+                    case Canvas.KEY_NUM4:
                     case -3:
-                    case 53:
-                    case 42:
+                    case Canvas.KEY_NUM5:
+                    case Canvas.KEY_STAR:
                     case -6: {
                         this.pendingAction = 3;
                         break;
                     }
-                    case 54:
+                    case Canvas.KEY_NUM6:
                     case -4: {
                         this.pendingAction = 4;
                         break;
                     }
-                    case 35:
+                    case Canvas.KEY_POUND:
                     case -7: {
                         this.currentState = STATE_PAUSED;
                         break;
@@ -532,12 +531,12 @@ class RabbitGameScreen extends GameState {
             }
             case STATE_PAUSED: {
                 switch (keyCode) {
-                    case 42:
+                    case Canvas.KEY_STAR:
                     case -6: {
                         this.currentState = STATE_TITLE;
                         break;
                     }
-                    case 35:
+                    case Canvas.KEY_POUND:
                     case -7: {
                         this.currentState = STATE_PLAYING;
                         break;
@@ -1399,7 +1398,7 @@ class RabbitGameScreen extends GameState {
 
     private void handleNameInput(final int keyCode) {
         switch (keyCode) {
-            case 53:
+            case Canvas.KEY_NUM5:
             case -6: {
                 // Column 41 deletes the last letter and column 42 finishes entry. Any other column
                 // is stored as column plus one, so that 0 can mark the end of a name.
@@ -1428,7 +1427,7 @@ class RabbitGameScreen extends GameState {
                     break;
                 }
             }
-            case 52:
+            case Canvas.KEY_NUM4:
             case -3: {
                 if (this.charIndex == 0) {
                     this.charIndex = 42;
@@ -1437,7 +1436,7 @@ class RabbitGameScreen extends GameState {
                 --this.charIndex;
                 break;
             }
-            case 54:
+            case Canvas.KEY_NUM6:
             case -4: {
                 ++this.charIndex;
                 if (this.charIndex > 42) {
@@ -1446,7 +1445,7 @@ class RabbitGameScreen extends GameState {
                 }
                 break;
             }
-            case 56:
+            case Canvas.KEY_NUM8:
             case -2: {
                 // Up and down move between rows of the cell layout in drawNameEntry, jumping over
                 // empty cells. For example, 5 goes to 15, and 20 goes to 26, which sits in the
@@ -1482,7 +1481,7 @@ class RabbitGameScreen extends GameState {
                 this.charIndex -= 33;
                 break;
             }
-            case 50:
+            case Canvas.KEY_NUM2:
             case -1: {
                 if (this.charIndex > 40) {
                     this.charIndex -= 7;

@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import java.lang.reflect.Field;
 import java.util.concurrent.Semaphore;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.rms.RecordStore;
 
@@ -24,8 +25,9 @@ public class GameTest
 {
     static final int TITLE = 0x43216C, RABBIT = 0xCDE830, LOGO = 0xE83099, MENU = 0x3030E8,
         GAME_OVER = 0xCD30E8, WIN = 0xE830CD, FONT = 0xE6E6E6, FONT_LIT = 0xC8A000, WOLF = 0x64E830;
-    static final int UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, FIRE = 53, STAR = 42, HASH = 35,
-        LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    static final int UP = Canvas.KEY_NUM2, DOWN = Canvas.KEY_NUM8, LEFT = Canvas.KEY_NUM4,
+        RIGHT = Canvas.KEY_NUM6, FIRE = Canvas.KEY_NUM5, STAR = Canvas.KEY_STAR,
+        HASH = Canvas.KEY_POUND, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
     GameAppBase midlet;
     GameScreen screen;
