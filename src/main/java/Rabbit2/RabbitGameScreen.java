@@ -223,7 +223,7 @@ class RabbitGameScreen extends GameState {
         this.score = 0;
         this.rabbitX = 90;
         this.rabbitY = 25;
-        this.rabbitLift = 16;
+        this.rabbitLift = MAX_LIFT;
         this.pendingAction = 0;
         this.level = 1;
         this.arrowCount = 0;
@@ -292,7 +292,7 @@ class RabbitGameScreen extends GameState {
             this.rabbitHit = 0;
             this.rabbitX = 90;
             this.rabbitY = 25;
-            this.rabbitLift = 16;
+            this.rabbitLift = MAX_LIFT;
             this.currentLane = 0;
             this.arrowCount = 0;
             this.frameTimer = 0;
@@ -501,7 +501,7 @@ class RabbitGameScreen extends GameState {
             }
             case STATE_LEVEL_END: {
                 // Keys are ignored until drawWinScreen has lowered the basket back to lift 16.
-                if (this.rabbitLift == 16) {
+                if (this.rabbitLift == MAX_LIFT) {
                     this.nextLevel();
                     this.currentState = STATE_LEVEL_START;
                     break;
@@ -768,7 +768,7 @@ class RabbitGameScreen extends GameState {
                         // 10 px of the band rabbitY + lift*3 to rabbitY + lift*4. A roll from
                         // randomInt(0, 60 + level) must also come in below the level, so throws
                         // grow likelier each level.
-                        if (this.rabbitHit != 0 || this.enemies[i][3] > this.rabbitY + this.rabbitLift * 4 + 10 || this.enemies[i][3] < this.rabbitY + this.rabbitLift * 3 - 10 || this.host.randomInt(0, 60 + this.level) >= this.level) {
+                        if (this.rabbitHit != 0 || this.enemies[i][3] > this.rabbitY + this.rabbitLift * LIFT_STEP + 10 || this.enemies[i][3] < this.rabbitY + this.rabbitLift * 3 - 10 || this.host.randomInt(0, 60 + this.level) >= this.level) {
                             continue;
                         }
                         this.enemies[i][4] = 3;
@@ -850,7 +850,7 @@ class RabbitGameScreen extends GameState {
     protected int checkRabbitHit(final int x1, final int y1, final int x2, final int y2) {
         if (this.laneTickTimer > 0 && this.laneTickTimer < 1000) {
             final int left = this.rabbitX;
-            final int top = this.rabbitY + this.rabbitLift * 4;
+            final int top = this.rabbitY + this.rabbitLift * LIFT_STEP;
             final int right = left + 23;
             final int bottom = top + this.rabbitImage.getHeight() - 10;
             if ((left < x1 && right > x1 && top < y1 && bottom > y1) || (left < x2 && right > x2 && top < y2 && bottom > y2)) {
@@ -878,7 +878,7 @@ class RabbitGameScreen extends GameState {
                     // The points gained equal the enemy type, 1 to 3.
                     this.score += this.enemyStepTable[this.enemies[i][0] - 1][2];
                     // Extra life each time the score passes a multiple of 150
-                    if (this.score % 150 < this.enemyStepTable[this.enemies[i][0] - 1][2]) {
+                    if (this.score % SCORE_MODULUS < this.enemyStepTable[this.enemies[i][0] - 1][2]) {
                         // For example, 149 + 3 = 152, and 152 % 150 = 2 is below the 3 gained, so
                         // the 150 boundary was just crossed.
                         ++this.lives;
@@ -944,7 +944,7 @@ class RabbitGameScreen extends GameState {
             return zone;
         }
         final int left = this.rabbitX;
-        final int top = this.rabbitY + this.rabbitLift * 4;
+        final int top = this.rabbitY + this.rabbitLift * LIFT_STEP;
         final int right = left + 23;
         final int bottom = top + this.rabbitImage.getHeight();
         final int bodyTop = top + 6;
@@ -1030,14 +1030,14 @@ class RabbitGameScreen extends GameState {
     protected void drawRabbit(final int frame) {
         if (this.rabbitHit == 0) {
             // Rabbit frames are 23 px wide. Frame 1 is shown on the frame an arrow is fired.
-            this.host.drawSprite(this.rabbitX, this.rabbitY + this.rabbitLift * 4, 23, this.rabbitImage.getHeight(), frame * 23, 0, this.rabbitImage);
+            this.host.drawSprite(this.rabbitX, this.rabbitY + this.rabbitLift * LIFT_STEP, 23, this.rabbitImage.getHeight(), frame * 23, 0, this.rabbitImage);
         }
         else {
             // When the rabbit is hit, the empty frame at source x 46 stays at the start position.
             // Meanwhile the top third of the dead-rabbit image falls 3 px left and 8 px down each
             // frame, and loseLife runs once it passes the bottom.
-            this.host.drawSprite(90, 25 + this.rabbitLift * 4, 23, this.rabbitImage.getHeight(), 46, 0, this.rabbitImage);
-            this.host.drawSprite(this.rabbitX, this.rabbitY + this.rabbitLift * 4, this.deadRabbitImage.getWidth(), this.deadRabbitImage.getHeight() / 3, 0, 0, this.deadRabbitImage);
+            this.host.drawSprite(90, 25 + this.rabbitLift * LIFT_STEP, 23, this.rabbitImage.getHeight(), 46, 0, this.rabbitImage);
+            this.host.drawSprite(this.rabbitX, this.rabbitY + this.rabbitLift * LIFT_STEP, this.deadRabbitImage.getWidth(), this.deadRabbitImage.getHeight() / 3, 0, 0, this.deadRabbitImage);
             this.rabbitX -= 3;
             this.rabbitY += 8;
             if (this.rabbitY > this.host.height) {
@@ -1075,7 +1075,7 @@ class RabbitGameScreen extends GameState {
             }
         }
         else if (this.pendingAction == 2) {
-            if (this.rabbitLift < 16) {
+            if (this.rabbitLift < MAX_LIFT) {
                 ++this.rabbitLift;
             }
         }
@@ -1087,12 +1087,12 @@ class RabbitGameScreen extends GameState {
                 this.arrows[0][0] = 1;
                 this.arrows[0][2] = this.rabbitX - 10;
                 // The arrow starts 10 px left of the rabbit, at its vertical middle.
-                this.arrows[0][3] = this.rabbitY + this.rabbitImage.getHeight() / 2 + this.rabbitLift * 4;
+                this.arrows[0][3] = this.rabbitY + this.rabbitImage.getHeight() / 2 + this.rabbitLift * LIFT_STEP;
             }
             else if (this.arrows[1][0] == 0) {
                 this.arrows[1][0] = 1;
                 this.arrows[1][2] = this.rabbitX - 10;
-                this.arrows[1][3] = this.rabbitY + this.rabbitImage.getHeight() / 2 + this.rabbitLift * 4;
+                this.arrows[1][3] = this.rabbitY + this.rabbitImage.getHeight() / 2 + this.rabbitLift * LIFT_STEP;
             }
         }
         // Draw order sets layering: background and HUD first, then line, rabbit and moving objects
@@ -1165,7 +1165,7 @@ class RabbitGameScreen extends GameState {
         this.host.repaint(0, 0, this.host.width, this.host.width);
         // The win screen lowers the basket back to lift 16 before showing the win image;
         // onKeyPressed waits for that.
-        if (this.rabbitLift < 16) {
+        if (this.rabbitLift < MAX_LIFT) {
             ++this.rabbitLift;
         }
         else {
