@@ -7,10 +7,6 @@ public class GameAppBase extends MIDlet
 {
     GameScreen screen = null;
 
-    public GameAppBase()
-    {
-    }
-
     protected void startApp()
     {
         Display display = Display.getDisplay(this);

@@ -780,7 +780,8 @@ class RabbitGameScreen extends GameState {
                         this.host.drawSprite(this.enemies[i][2], this.enemies[i][3], 17, this.wolfImage.getHeight(), (4 + this.enemies[i][5]) * 17, 0, this.wolfImage);
                         this.host.drawSprite(this.enemies[i][2] + 3, this.enemies[i][3] - 10, 15, 15, 0, (this.enemies[i][0] - 1) * 15, this.balloonImage);
                         // The throw frame is reached on the next frameTimer toggle. One stone is
-                        // launched then, into the first free slot, and the wolf returns to floating.
+                        // launched then, into the first free slot, and the wolf returns to
+                        // floating.
                         if (this.enemies[i][5] == 1) {
                             this.enemies[i][4] = 2;
                             for (int j = 0; j < 20; ++j) {
